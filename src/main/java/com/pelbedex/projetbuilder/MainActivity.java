@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 
         // Android : n'afficher le contenu que dans la zone sure (sous la barre d'etat et
         // au-dessus de la barre de navigation) + colorer ces barres.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             racine.setOnApplyWindowInsetsListener((v, insets) -> {
                 // The keyboard (ime) is included, so the padding shrinks the WebView when the
                 // keyboard is open.
