@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
             // Sert les pages depuis les assets sous l'origine reservee.
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                android.net.Uri u = request.getUrl();
+                Uri u = request.getUrl();
                 String hote = u.getHost();
                 // Only the reserved host is served from the assets. Any other host returns null,
                 // so the WebView loads it from the network as usual.
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
     // Ouvre une URL hors application : mailto -> appli de mail, sinon navigateur par
     // defaut ; s'il n'y a pas d'application pour l'ouvrir, message explicite au lieu d'un
     // lien sans effet.
-    private void ouvrirExterne(android.net.Uri url) {
+    private void ouvrirExterne(Uri url) {
         try {
             // mailto goes through SENDTO so that only mail apps are offered.
             Intent vers = "mailto".equals(url.getScheme())
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         Intent intentCamera = null;
         if (voitImages) {
             try {
-                android.content.ContentValues valeurs = new android.content.ContentValues();
+                ContentValues valeurs = new ContentValues();
                 // The millisecond timestamp gives each capture a distinct name, for example
                 // "ProjectBuilder_1700000000000.jpg".
                 valeurs.put(MediaStore.Images.Media.DISPLAY_NAME, "ProjectBuilder_" + System.currentTimeMillis() + ".jpg");
