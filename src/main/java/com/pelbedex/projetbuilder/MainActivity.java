@@ -475,10 +475,10 @@ public class MainActivity extends Activity {
         public void imprimer(String html, String titre) {
             // A WebView must be created on the UI thread.
             runOnUiThread(() -> {
-                WebView enTete = new WebView(MainActivity.this);
-                WebSettings s = enTete.getSettings();
+                WebView vueImpression = new WebView(MainActivity.this);
+                WebSettings s = vueImpression.getSettings();
                 s.setJavaScriptEnabled(false); // la page a imprimer ne lance aucun script
-                enTete.setWebViewClient(new WebViewClient() {
+                vueImpression.setWebViewClient(new WebViewClient() {
                     // This flag ensures that a repeated onPageFinished never opens a second print
                     // dialog.
                     private boolean fait = false;
@@ -498,10 +498,10 @@ public class MainActivity extends Activity {
                 });
                 // Without this field, the print WebView could be collected before the page
                 // finishes loading. Each new print replaces the previous reference.
-                impression = enTete; // garde une reference forte jusqu'a la fin du rendu
+                impression = vueImpression; // garde une reference forte jusqu'a la fin du rendu
                 // The base URL places the printed page on the app host, so its relative URLs
                 // resolve against that host.
-                enTete.loadDataWithBaseURL("https://" + HOTE + "/", html, "text/html", "utf-8", null);
+                vueImpression.loadDataWithBaseURL("https://" + HOTE + "/", html, "text/html", "utf-8", null);
             });
         }
     }
