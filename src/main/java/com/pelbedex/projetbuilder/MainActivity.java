@@ -476,8 +476,7 @@ public class MainActivity extends Activity {
             // A WebView must be created on the UI thread.
             runOnUiThread(() -> {
                 WebView vueImpression = new WebView(MainActivity.this);
-                WebSettings s = vueImpression.getSettings();
-                s.setJavaScriptEnabled(false); // la page a imprimer ne lance aucun script
+                vueImpression.getSettings().setJavaScriptEnabled(false); // la page a imprimer ne lance aucun script
                 vueImpression.setWebViewClient(new WebViewClient() {
                     // This flag ensures that a repeated onPageFinished never opens a second print
                     // dialog.
