@@ -322,20 +322,19 @@ public class MainActivity extends Activity {
 
         // 1) Si la page demande la capture et que la camera est disponible -> elle directement.
         // 2) Sinon le selecteur de documents (camera proposee en plus si disponible).
-        Intent a;
+        Intent intentChoix;
         if (params.isCaptureEnabled() && intentCamera != null) {
-            a = intentCamera;
+            intentChoix = intentCamera;
         } else {
-            Intent chooser = Intent.createChooser(intentDocument, "Choisir un fichier");
+            intentChoix = Intent.createChooser(intentDocument, "Choisir un fichier");
             if (intentCamera != null) {
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intentCamera});
+                intentChoix.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intentCamera});
             }
-            a = chooser;
         }
         try {
             // If no activity can handle the intent, terminerChoix(null) still answers the callback
             // and removes the gallery entry.
-            startActivityForResult(a, REQ_FICHIERS);
+            startActivityForResult(intentChoix, REQ_FICHIERS);
         } catch (Exception e) {
             terminerChoix(null);
         }
