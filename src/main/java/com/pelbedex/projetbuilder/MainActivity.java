@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 
         java.util.List<String> types = new java.util.ArrayList<>();
         boolean tousTypes = false;
-        boolean voitImages = false;
+        boolean accepteImages = false;
         for (String acceptType : params.getAcceptTypes()) {
             for (String recu : acceptType.split(",")) {
                 String mime = recu.trim().toLowerCase();
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                     mime = m;
                 }
                 if (mime.startsWith("image/")) {
-                    voitImages = true;
+                    accepteImages = true;
                 }
                 types.add(mime);
             }
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
         // When no usable type is found, every type is accepted and the camera is offered.
         if (types.isEmpty()) {
             tousTypes = true;
-            voitImages = true; // page sans accept = jeu complet
+            accepteImages = true; // page sans accept = jeu complet
         }
 
         Intent intentDocument = new Intent(Intent.ACTION_GET_CONTENT);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         }
 
         Intent intentCamera = null;
-        if (voitImages) {
+        if (accepteImages) {
             try {
                 ContentValues valeurs = new ContentValues();
                 // The millisecond timestamp gives each capture a distinct name, for example
